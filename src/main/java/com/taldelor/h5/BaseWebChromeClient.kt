@@ -74,7 +74,7 @@ class BaseWebChromeClient(context: Context, activity: BaseWebPageActivity) : Web
         return true
     }
 
-    protected fun openFileChooser(
+    override fun openFileChooser(
         uploadMsg: ValueCallback<Uri>,
         acceptType: String,
         capture: String

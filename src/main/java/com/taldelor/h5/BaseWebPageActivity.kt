@@ -148,6 +148,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
                 .createAgentWeb()
                 .ready()
                 .go(getUrl())
+        mAgentWeb.jsInterfaceHolder.addJavaObject("android", AndroidInterface(mAgentWeb, this))
 
         // The listener is set once the WebView exists. The default getDownloadListener() returns
         // null, which leaves no download listener on the WebView.
@@ -207,7 +208,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
 
     protected abstract fun getSysInfoJson(): String
 
-    override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
+    override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
     }
 
     protected fun getJsAccessEntrace(): JsAccessEntrace {

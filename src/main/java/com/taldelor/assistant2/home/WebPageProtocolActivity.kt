@@ -24,9 +24,11 @@ import com.tencent.map.geolocation.TencentLocationRequest
 import com.taldelor.assistant2.ScanCodeActivity
 import com.taldelor.assistant2.downloadfile.DownLoadDialogFragment
 import com.taldelor.assistant2.login.LoginActivity
+import com.taldelor.assistant2.update.UpdateDialog
 import com.taldelor.assistant2.utils.LogUtils
 import com.taldelor.assistant2.utils.LoginDataUtils
 import com.taldelor.assistant2.utils.ScanUtil
+import com.taldelor.assistant2.utils.startActivityByExtra
 import com.taldelor.assistant2.views.ProcessDialog
 import com.taldelor.h5.BaseWebPageActivity
 
@@ -113,9 +115,13 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
     }
 
     /**
-     * The arguments are ignored, and every download request becomes a fresh version check.
+     * With an update the update screen opens for downloadUrl; otherwise this is a version check.
      */
     override fun download(hasUpdate: Boolean, downloadUrl: String, isForce: Boolean, desc: String) {
+        if (hasUpdate) {
+            startActivityByExtra<UpdateDialog>("download_url" to downloadUrl, "is_force" to isForce.toString(), "update_note" to desc)
+            return
+        }
         upgrade()
     }
 

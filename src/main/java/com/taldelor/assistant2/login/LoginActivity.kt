@@ -12,6 +12,7 @@ import com.githang.statusbar.StatusBarCompat
 import com.wookii.gomvp.annotation.DataSource
 import com.wookii.gomvp.annotation.GoBack
 import com.wookii.gomvp.annotation.GoError
+import com.wookii.gomvp.aspectJ.MVPAspect
 import com.wookii.gomvp.base.LifecyclePresenter
 import com.taldelor.assistant2.R
 import com.taldelor.assistant2.repository.RepositoryInjection
@@ -20,6 +21,8 @@ import com.taldelor.assistant2.repository.bean.UserResultBean
 import com.taldelor.assistant2.splash.GuideActivity
 import com.taldelor.assistant2.utils.LoginDataUtils
 import com.taldelor.assistant2.views.ProcessDialog
+import org.aspectj.lang.JoinPoint
+import org.aspectj.runtime.reflect.Factory
 
 class LoginActivity : AppCompatActivity() {
 
@@ -28,7 +31,18 @@ class LoginActivity : AppCompatActivity() {
     private lateinit var publicKeyPresenterAdapter: PublicKeyPresenterAdapter
     private lateinit var loginPresenterAdapter: LoginPresenterAdapter
 
+    companion object {
+        // Join point describing onCreate, handed to the presenter aspect
+        private val onCreateJoinPoint: JoinPoint.StaticPart =
+                Factory("LoginActivity.kt", LoginActivity::class.java).let { factory ->
+                    factory.makeSJP("method-execution",
+                            factory.makeMethodSig("4", "onCreate", "com.taldelor.assistant2.login.LoginActivity",
+                                    "android.os.Bundle", "savedInstanceState", "", "void"), 31)
+                }
+    }
+
     override fun onCreate(savedInstanceState: Bundle?) {
+        MVPAspect.aspectOf().createPresenterForField(Factory.makeJP(onCreateJoinPoint, this, this, savedInstanceState))
         super.onCreate(savedInstanceState)
         StatusBarCompat.setStatusBarColor(this, resources.getColor(R.color.cffffff))
         setContentView(R.layout.activity_login)

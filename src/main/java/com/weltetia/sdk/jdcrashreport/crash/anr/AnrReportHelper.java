@@ -89,7 +89,7 @@ public class AnrReportHelper {
 
             //如果有配置过滤内容，则使用配置过滤内容，否则使用包名过滤
             List<Pattern> anrPatterns = CrashConfig.getAnrPatterns();
-            if (anrPatterns != null && anrPatterns.size() >= 0) {
+            if (anrPatterns != null && anrPatterns.size() > 0) {
                 for (Pattern pattern : anrPatterns) {
                     if (pattern.matcher(traceInfo).find()) {
                         stringBuilder.append(traceInfo).append("\n");
