@@ -19,7 +19,7 @@ import java.util.regex.Pattern;
  * header line and the stack lines after it up to a blank line.
  */
 public class TraceParser {
-    private static final Pattern SECTION = Pattern.compile("^----- pid (\\d+) at (\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d)");
+    private static final Pattern SECTION = Pattern.compile("^----- pid (\\d+) at (.*) -----");
     private static final Pattern THREAD = Pattern.compile("^\"(.+?)\"");
 
     /** The time of a trace that is not to be reported (within 2 s of it); 0 when there is none. */
