@@ -29,7 +29,7 @@ interface AssistantApi {
 
     companion object {
         /**
-         * The server address is the system property assistant.host; without it, the production host.
+         * The server address is the system property assistant.host; without it, the default host name.
          */
         val ASSISTANT_HOST: String
             get() = System.getProperty("assistant.host", "https://assistant-api.example/")

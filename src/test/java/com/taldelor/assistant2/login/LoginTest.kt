@@ -1,10 +1,13 @@
 package com.taldelor.assistant2.login
 
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.taldelor.assistant2.R
 import com.taldelor.assistant2.idleUntil
+import com.taldelor.assistant2.home.MainPageActivity
 import com.taldelor.assistant2.splash.GuideActivity
+import com.taldelor.assistant2.splash.SplashActivity
 import com.taldelor.assistant2.utils.LoginDataUtils
 import com.taldelor.assistant2.utils.MD5Utils
 import com.taldelor.assistant2.utils.RSAUtil
@@ -23,6 +26,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import stubserver.AssistantStubServer
+import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
 class LoginTest {
@@ -57,6 +61,9 @@ class LoginTest {
         assertEquals("T100", LoginDataUtils.getTenantId(activity))
         val again = Robolectric.buildActivity(LoginActivity::class.java).setup().get()
         assertEquals("demo", again.findViewById<EditText>(R.id.login_user_name).text.toString())
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertEquals(MainPageActivity::class.java.name, shadowOf(splash).nextStartedActivity.component!!.className)
     }
 
     @Test

@@ -8,9 +8,6 @@ import com.weltetia.sdk.jdcrashreport.CrashConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,7 +60,7 @@ public class ThreadUtil {
                 .put("stack", stack.toString());
     }
 
-    /** The name of the app's process with that pid, else its command line. */
+    /** The name of this app's process with that pid, or "" when there is none. */
     public static String getProcessName(int pid) {
         ActivityManager manager = (ActivityManager) CrashConfig.getContext().getSystemService(Context.ACTIVITY_SERVICE);
         List<ActivityManager.RunningAppProcessInfo> processes = manager != null ? manager.getRunningAppProcesses() : null;
@@ -74,14 +71,6 @@ public class ThreadUtil {
                 }
             }
         }
-        try (FileInputStream in = new FileInputStream("/proc/" + pid + "/cmdline")) {
-            byte[] bytes = new byte[256];
-            int length = Math.max(in.read(bytes), 0);
-            String cmdline = new String(bytes, 0, length, StandardCharsets.UTF_8);
-            int end = cmdline.indexOf('\0');
-            return end >= 0 ? cmdline.substring(0, end) : cmdline.trim();
-        } catch (IOException e) {
-            return "";
-        }
+        return "";
     }
 }
