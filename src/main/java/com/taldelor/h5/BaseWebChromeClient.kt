@@ -1,6 +1,7 @@
 package com.taldelor.h5
 
 import android.Manifest
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
@@ -213,7 +214,13 @@ class BaseWebChromeClient(context: Context, activity: BaseWebPageActivity) : Web
             takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri)
         }
 
-        activity.startActivityForResult(takePictureIntent, requestCode)
+        try {
+            activity.startActivityForResult(takePictureIntent, requestCode)
+        } catch (e: ActivityNotFoundException) {
+            // No camera app: the page's file callback is answered so its input works again.
+            callbackArray?.onReceiveValue(null)
+            callbackArray = null
+        }
     }
 
     //生成图片文件名，未用到

@@ -159,7 +159,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
         var mUrl = postUrl()
         if (mUrl != null) {
             val params = mUrl.encodedQuery
-            val baseUrl = "${mUrl.scheme}://${mUrl.host}${mUrl.path}"
+            val baseUrl = "${mUrl.scheme}://${mUrl.encodedAuthority}${mUrl.path}"
             LogUtils.i("", baseUrl + params)
             mAgentWeb.urlLoader.postUrl(baseUrl, params?.toByteArray())
         }
@@ -289,7 +289,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
     }
 
     protected fun getWebViewClient(): BaseWebViewClient {
-        return BaseWebViewClient(applicationContext, this, this)
+        return BaseWebViewClient(applicationContext, this, this, getUrl())
     }
 
     protected fun getWebView(): AgentWeb {
@@ -341,7 +341,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
                     return
                 }
                 val results = WebChromeClient.FileChooserParams.parseResult(resultCode, data)
-                Log.d("onActivityResult", results[0].toString())
+                Log.d("onActivityResult", results?.firstOrNull().toString())
                 webChromeClient?.callbackArray?.onReceiveValue(results)
                 Toast.makeText(baseContext, "选择图片成功", Toast.LENGTH_LONG).show()
             } else if (requestCode == BaseWebChromeClient.REQUEST_CAMERA_IMAGE) {

@@ -19,12 +19,14 @@ import org.json.JSONObject
 class BaseWebViewClient(
         applicationContext: Context,
         activity: Activity,
-        listener: OnWebViewEventListener
+        listener: OnWebViewEventListener,
+        homeUrl: String
         ) :
         WebViewClient() {
     private var context:Context = applicationContext
     private var activity:Activity = activity
     private var listener:OnWebViewEventListener = listener
+    private var homeUrl:String = homeUrl
 
     private val METHOD_LOGIN = "LOGIN_PAGE"
     private val METHOD_OPENFX = "openfx"
@@ -47,22 +49,24 @@ class BaseWebViewClient(
     override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
         Log.d("parsing","shouldOverrideUrlLoading 过时方法")
         val url = Uri.decode(url)
-        return parsing(url)
+        return parsing(url, view.url)
     }
 
 
-    // Handles "openapp.xstorei7fresh://virtual?params={...}" calls from the page; returns true if the URL was consumed
-    private fun parsing(url: String): Boolean {
+    // Handles "openapp.xstorei7fresh://virtual?params={...}" calls from the page; returns true if the URL was consumed.
+    // Calls made while the WebView shows a page of another origin than homeUrl are consumed and ignored.
+    private fun parsing(url: String, pageUrl: String?): Boolean {
         var json: String = ""
         var `object`: InterfaceBean? = null
         var params: JSONObject? = null
 
-        if (url.contains("openapp.xstorei7fresh://virtual?params=")) {
-            val index = url.indexOf("{")
-            val endIndex = url.lastIndexOf("}") + 1
-            json = url.substring(index, endIndex)
-            LogUtils.e("parameter", json)
+        if (url.startsWith("openapp.xstorei7fresh://virtual?params=")) {
+            if (origin(pageUrl) != origin(homeUrl)) return true
             try {
+                val index = url.indexOf("{")
+                val endIndex = url.lastIndexOf("}") + 1
+                json = url.substring(index, endIndex)
+                LogUtils.e("parameter", json)
                 `object` = Gson().fromJson(json, InterfaceBean::class.java)
                 val json = JSONObject(json)
                 if (json.has("params")) {
@@ -127,13 +131,17 @@ class BaseWebViewClient(
         return false
     }
 
+    private fun origin(url: String?): String {
+        val uri = Uri.parse(url ?: "")
+        return "${uri.scheme}://${uri.encodedAuthority}"
+    }
 
     override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
         Log.e("parsing","shouldOverrideUrlLoading")
         if(null != request) {
             val url =
                 Uri.decode(request?.url?.toString())
-           return  parsing(url)
+           return  parsing(url, view?.url)
         }
         return false
     }

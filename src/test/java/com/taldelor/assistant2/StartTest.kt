@@ -39,6 +39,16 @@ class StartTest {
     }
 
     @Test
+    fun splashLeftDuringTheDelayOpensTheNextScreenOnReturn() {
+        val splash = Robolectric.buildActivity(SplashActivity::class.java).setup().pause().stop()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+        assertNull(shadowOf(splash.get()).peekNextStartedActivity())
+        splash.restart().resume()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700))
+        assertEquals(LoginActivity::class.java.name, shadowOf(splash.get()).nextStartedActivity.component!!.className)
+    }
+
+    @Test
     fun guideShowsThreeSlidesAndSkipOrDoneOpenHome() {
         for (button in listOf(com.github.paolorotolo.appintro.R.id.skip, com.github.paolorotolo.appintro.R.id.done)) {
             val guide = Robolectric.buildActivity(GuideActivity::class.java).setup().get()

@@ -41,7 +41,9 @@ class DownLoadAsyncTask(
                 // A server that ignores the range sends the whole file again.
                 val resumed = response.code() == 206
                 if (!resumed) file.delete()
-                total = (if (resumed) saved else 0L) + response.body()!!.contentLength()
+                // With no declared length (-1) ReDownLoadThread reports the end of the body
+                val length = response.body()!!.contentLength()
+                total = if (length < 0) Long.MAX_VALUE else (if (resumed) saved else 0L) + length
                 setDownLoadState(if (resumed) DownLoadTask.DownLoadState.RESUME else DownLoadTask.DownLoadState.RUNNING, url)
                 thread = ReDownLoadThread(this@DownLoadAsyncTask, response, file.path).also { it.start() }
             }

@@ -18,6 +18,13 @@ class DownLoadDialogFragment : DialogFragment(), DownLoadTask.DownLoadListen {
     var pauseButton: Button? = null
     var cancelButton: Button? = null
     internal var task: DownLoadTask? = null
+    private var lastState = DownLoadTask.DownLoadState.NEW
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        // Kept when the activity is recreated (e.g. rotated), so its running task goes on alone
+        retainInstance = true
+    }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
         Log.i("ssss", "onCreateDialog")
@@ -32,9 +39,14 @@ class DownLoadDialogFragment : DialogFragment(), DownLoadTask.DownLoadListen {
         val contentLength: Long? = arguments?.getLong(CONTENTLENGTH)
         // createInstance must have set the arguments: a missing string makes !! throw here, while
         // a missing length reads as 0 from getLong. The save path is the external storage root.
-        task = DownLoadTaskCreater.create(url!!,userAgent!!,contentDisposition!!,mimeType!!,contentLength!!,Environment.getExternalStorageDirectory().path)
-        task?.register(this)
-        task?.startDownLoad()
+        if (task == null) {
+            task = DownLoadTaskCreater.create(url!!,userAgent!!,contentDisposition!!,mimeType!!,contentLength!!,Environment.getExternalStorageDirectory().path)
+            task?.register(this)
+            task?.startDownLoad()
+        } else {
+            // The retained fragment's dialog is created again: it listens to the running task.
+            task?.register(this)
+        }
         val cancelAction = object: DialogInterface.OnClickListener {
 
             override fun onClick(di: DialogInterface?, i: Int) {
@@ -72,7 +84,7 @@ class DownLoadDialogFragment : DialogFragment(), DownLoadTask.DownLoadListen {
             pauseButton = (dialog as AlertDialog).getButton(DialogInterface.BUTTON_NEUTRAL)
         }
         // Pause stays disabled until the task reports a state other than NEW.
-        pauseButton?.setEnabled(false)
+        pauseButton?.setEnabled(lastState != DownLoadTask.DownLoadState.NEW)
 
     }
 
@@ -90,6 +102,7 @@ class DownLoadDialogFragment : DialogFragment(), DownLoadTask.DownLoadListen {
                     Toast.makeText(context, "下载完成", Toast.LENGTH_LONG).show()
                     dismiss()
                 }
+                lastState = state
                 pauseButton?.isEnabled = state != DownLoadTask.DownLoadState.NEW
             }
 

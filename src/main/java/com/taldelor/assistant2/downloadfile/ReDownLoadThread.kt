@@ -48,11 +48,13 @@ class ReDownLoadThread(var task: DownLoadAsyncTask, var response: Response, var 
             while (true) {
                 len = inputStream.read(buffer)
                 if (len == -1) {
+                    // With no declared length (-1) the end of the body is the only sign of completion
+                    if (total < 0) task.setDownLoadState(DownLoadTask.DownLoadState.COMPLETE, savePath)
                     break
                 }
                 saveFile.write(buffer, 0, len)
                 pos += len
-                val progress = (pos * 1.0f / fileSize * 100).toInt()
+                val progress = if (total < 0) 0 else (pos * 1.0f / fileSize * 100).toInt()
                 Log.i("ssss", "thread progress:$progress")
                 task.updateProgress(progress)
                 if (cancel) {

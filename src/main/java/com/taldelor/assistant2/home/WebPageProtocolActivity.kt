@@ -64,10 +64,12 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
 
     @SuppressLint("WrongThread")
     private fun initLocation() {
-        //创建HandlerThread用于异步处理定位
-        locationThread = HandlerThread("Thread_location")
-        locationThread.start()
-        locationHandler = Handler(locationThread.looper)
+        //创建HandlerThread用于异步处理定位，每个页面只建一个
+        if (locationHandler == null) {
+            locationThread = HandlerThread("Thread_location")
+            locationThread.start()
+            locationHandler = Handler(locationThread.looper)
+        }
         /*
          * step 1 : 设置定位参数
          */
@@ -97,19 +99,19 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
     }
 
     /**
-     * Depends on the lateinit fields set in onCreate, so calling it earlier throws. A null shopId
-     * is written as the text null inside quotes.
+     * Depends on the lateinit fields set in onCreate, so calling it earlier throws. Values are
+     * escaped as convertString does; a null shopId is written as the text null inside quotes.
      */
     override fun getSysInfoJson(): String {
         val sys = StringBuilder("{")
         sys.append("\"appVersion\": \"1.0\",")
         sys.append("\"buildType\": \"release\",")
         sys.append("\"versionCode\": \"1\",")
-        sys.append("\"token\": \"").append(token).append("\",")
-        sys.append("\"tenantId\": \"").append(tenantId).append("\",")
-        sys.append("\"userPin\": \"").append(pin).append("\",")
-        sys.append("\"shopId\": \"").append(shopId).append("\",")
-        sys.append("\"userName\": \"").append(userName).append("\"")
+        sys.append("\"token\": \"").append(convertString(token)).append("\",")
+        sys.append("\"tenantId\": \"").append(convertString(tenantId)).append("\",")
+        sys.append("\"userPin\": \"").append(convertString(pin)).append("\",")
+        sys.append("\"shopId\": \"").append(convertString(shopId.toString())).append("\",")
+        sys.append("\"userName\": \"").append(convertString(userName)).append("\"")
         sys.append("}")
         return sys.toString()
     }
@@ -178,7 +180,7 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
     }
 
     override fun onPermissionsDenied(requestCode: Int, perms: MutableList<String>) {
-        super.onPermissionsGranted(requestCode, perms)
+        super.onPermissionsDenied(requestCode, perms)
     }
 
     override fun onPermissionsGranted(requestCode: Int, perms: MutableList<String>) {
@@ -204,7 +206,7 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
 
             LogUtils.D("腾讯定位获取完成: ${location?.address}")
             // A successful fix with an empty POI list is not reported. Updates are removed and
-            // getLocation starts over, which checks permissions and creates a new location thread.
+            // getLocation starts over, which checks permissions and reuses the location thread.
             if (poiList != null && poiList.size == 0) {
                 this.stopLocation()
                 getLocation()
@@ -213,20 +215,21 @@ abstract class WebPageProtocolActivity : BaseWebPageActivity(), TencentLocationL
                     poiList?.forEach {
                             json.append("{")
                             json.append("\"name\":")
-                            json.append("'" + it?.name + "',")
+                            json.append(JSONObject.quote(it?.name) + ",")
                             json.append("\"lon\":")
                             json.append(it?.longitude.toString() + ",")
                             json.append("\"lat\":")
                             json.append(it?.latitude.toString() + ",")
                             json.append("\"address\":")
-                            json.append("'" + it?.address?.toString() + "'")
+                            json.append(JSONObject.quote(it?.address?.toString()))
                             json.append("},")
                             LogUtils.D("POI LIST：${it?.name} ,纬度：${it?.latitude}，经度：${it?.longitude}，${it.address}")
                         }
                     json.append("]")
                     // With one or more POIs the builder ends in },] and this removes the comma
                     // just before the closing bracket. Example: [{..},{..},] becomes [{..},{..}].
-                    json.delete(json.length - 2, json.length - 1)
+                    // Without POIs the builder is [] and stays so.
+                    if (json.length > 2) json.delete(json.length - 2, json.length - 1)
                 LogUtils.D("POI LIST JSON：$json")
                 // callJs is posted to the main looper so the WebView call runs on the UI thread,
                 // whichever thread delivers this callback.

@@ -74,7 +74,7 @@ class LoginActivity : AppCompatActivity() {
         bean.result?.let {
             val encryptLoginRequest = publicKeyPresenterAdapter.encryptLoginRequest(it)
             getUserInfo(encryptLoginRequest)
-        }
+        } ?: getKeyError(bean.message.toString())
     }
 
     @GoBack

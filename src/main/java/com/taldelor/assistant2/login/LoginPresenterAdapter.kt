@@ -91,8 +91,9 @@ class LoginPresenterAdapter(private val mEncryptLoginRequest: String) : Presente
             return decodeByte.toString(Charsets.UTF_8)
         } catch (e: Exception) {
             e.printStackTrace()
+            // The login fails with this error rather than going on with an empty body
+            throw e
         }
-        return ""
     }
 
     private fun getSecretKeyObservable(): Observable<SecretKeyBean>? {

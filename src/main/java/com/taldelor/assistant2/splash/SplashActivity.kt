@@ -50,6 +50,11 @@ class SplashActivity : AppCompatActivity(), EasyPermissions.PermissionCallbacks 
         mHandler.removeCallbacks(delayWork)
     }
 
+    override fun onRestart() {
+        super.onRestart()
+        mHandler.postDelayed(delayWork,700)
+    }
+
     override fun onPermissionsDenied(requestCode: Int, perms: List<String>) {
         finish()
     }

@@ -99,6 +99,12 @@ class UpdateDialog : AppCompatActivity() {
                         mInstallUtil.install(uriForDownloadedFile);
                         progressDialog!!.cancel()
                     }
+                    if (bytesAndStatus[2] == DownloadManager.STATUS_FAILED) {
+                        // The update screen comes back, so the update can be tried again or cancelled
+                        contentResolver.unregisterContentObserver(downLoadObserver!!)
+                        progressDialog?.cancel()
+                        findViewById<View>(android.R.id.content).visibility = View.VISIBLE
+                    }
                 }
             })
 

@@ -28,7 +28,8 @@ public class ProcessDialog {
             Window window = dialog.getWindow();
             window.setBackgroundDrawable(new ColorDrawable());
 
-            ProcessDialog.dialog = dialogBuilder.show();
+            dialog.show();
+            ProcessDialog.dialog = dialog;
             // Neither the back key nor a touch outside closes it; only cancle() does.
             ProcessDialog.dialog.setCanceledOnTouchOutside(false);
             ProcessDialog.dialog.setCancelable(false);

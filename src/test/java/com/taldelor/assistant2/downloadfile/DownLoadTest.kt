@@ -29,6 +29,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.net.InetAddress
@@ -38,7 +39,8 @@ import java.util.concurrent.TimeUnit
 class DownLoadTest {
     private val content = ByteArray(64 * 1024) { (it % 251).toByte() }
     private val server = MockWebServer()
-    private lateinit var page: MainPageActivity
+    private lateinit var controller: ActivityController<MainPageActivity>
+    private val page get() = controller.get()
     private val file get() = File(Environment.getExternalStorageDirectory(), "report.bin")
 
     @Before
@@ -54,7 +56,7 @@ class DownLoadTest {
         }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         cacheLogin(RuntimeEnvironment.getApplication())
-        page = Robolectric.buildActivity(MainPageActivity::class.java, Intent()).setup().get()
+        controller = Robolectric.buildActivity(MainPageActivity::class.java, Intent()).setup()
     }
 
     @After
@@ -85,6 +87,16 @@ class DownLoadTest {
         assertEquals(100, fragment.barView.progress)
         assertEquals("test-agent", server.takeRequest().getHeader("User-Agent"))
         assertFalse(fragment.isAdded)
+    }
+
+    @Test
+    fun recreatedPageKeepsTheOneRunningDownload() {
+        val fragment = download()!!
+        idleUntil { fragment.barView.progress > 0 }
+        controller.recreate()
+        idleUntil { ShadowToast.getTextOfLatestToast() == "下载完成" }
+        assertArrayEquals(content, file.readBytes())
+        assertEquals(1, server.requestCount)
     }
 
     @Test

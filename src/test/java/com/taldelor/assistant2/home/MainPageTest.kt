@@ -171,6 +171,8 @@ class MainPageTest {
     fun locationSendsTheFirstNonEmptyPoiListBack() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
             Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+        fun locationThreads() = Thread.getAllStackTraces().keys.count { it.name == "Thread_location" && it.isAlive }
+        val threads = locationThreads()
         val page = open()
         assertTrue(message(page, "LOCATION"))
         Thread.sleep(1200) // registration runs on the location thread a second later
@@ -178,23 +180,40 @@ class MainPageTest {
         page.onLocationChanged(fake(TencentLocation::class.java, mapOf("getPoiList" to emptyList<TencentPoi>())), TencentLocation.ERROR_OK, "")
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(before, lastJs(page))
+        assertEquals(threads + 1, locationThreads())
         val pois = listOf("A", "B").map {
             fake(TencentPoi::class.java, mapOf("getName" to it, "getAddress" to "$it road", "getLatitude" to 2.0, "getLongitude" to 1.0))
         }
         page.onLocationChanged(fake(TencentLocation::class.java, mapOf("getPoiList" to pois)), TencentLocation.ERROR_OK, "")
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals("getLocation([{\"name\":'A',\"lon\":1.0,\"lat\":2.0,\"address\":'A road'},"
-                + "{\"name\":'B',\"lon\":1.0,\"lat\":2.0,\"address\":'B road'}])", lastJs(page))
+        assertEquals("getLocation([{\"name\":\"A\",\"lon\":1.0,\"lat\":2.0,\"address\":\"A road\"},"
+                + "{\"name\":\"B\",\"lon\":1.0,\"lat\":2.0,\"address\":\"B road\"}])", lastJs(page))
     }
 
     @Test
     fun otherUrlsAreNotConsumedAndEmptyActionsAre() {
         val page = open()
-        assertFalse(shadowOf(webView(page)).webViewClient.shouldOverrideUrlLoading(webView(page), "https://apps.example/page"))
+        val client = shadowOf(webView(page)).webViewClient
+        assertFalse(client.shouldOverrideUrlLoading(webView(page), "https://apps.example/page"))
+        assertFalse(client.shouldOverrideUrlLoading(webView(page),
+            "https://apps.example/page?next=openapp.xstorei7fresh://virtual?params={\"des\":\"CLOSE_PAGE\"}"))
+        assertTrue(client.shouldOverrideUrlLoading(webView(page), "openapp.xstorei7fresh://virtual?params=none"))
         for (des in listOf("WATER_MARK", "openfx", "video")) {
             assertTrue(message(page, des, "{\"show\":true}"))
         }
         assertNull(started(page))
+        assertFalse(page.isFinishing)
+    }
+
+    @Test
+    fun pagesOfAnotherOriginCannotCallTheApp() {
+        val page = open()
+        webView(page).loadUrl("https://other.example/view/home")
+        assertTrue(message(page, "CLOSE_PAGE"))
+        assertFalse(page.isFinishing)
+        webView(page).loadUrl("https://mobile-office.example/view/list")
+        message(page, "CLOSE_PAGE")
+        assertTrue(page.isFinishing)
     }
 
     @Test
@@ -211,24 +230,29 @@ class MainPageTest {
             Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
         val page = open()
         val picked = Uri.parse("content://media/external/images/1")
+        val params = object : WebChromeClient.FileChooserParams() {
+            override fun getMode() = MODE_OPEN
+            override fun getAcceptTypes() = arrayOf("*/*")
+            override fun isCaptureEnabled() = false
+            override fun getTitle(): CharSequence? = null
+            override fun getFilenameHint(): String? = null
+            override fun createIntent() = Intent()
+        }
+        fun choose(button: Int): MutableList<Array<Uri>?> {
+            val answers = mutableListOf<Array<Uri>?>()
+            assertTrue(shadowOf(webView(page)).webChromeClient.onShowFileChooser(webView(page), ValueCallback { answers.add(it) }, params))
+            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(button).performClick()
+            return answers
+        }
         val cases = listOf(
             Triple(R.id.btn_pop_album, Activity.RESULT_OK, Intent().setData(picked)),
             Triple(R.id.btn_pop_allfile, Activity.RESULT_OK, Intent().setData(picked)),
+            Triple(R.id.btn_pop_allfile, Activity.RESULT_OK, Intent()),
             Triple(R.id.btn_pop_allfile, Activity.RESULT_CANCELED, null),
             Triple(R.id.btn_pop_camera, Activity.RESULT_OK, null),
             Triple(R.id.btn_pop_cancel, 0, null))
         for ((button, result, data) in cases) {
-            val answers = mutableListOf<Array<Uri>?>()
-            val params = object : WebChromeClient.FileChooserParams() {
-                override fun getMode() = MODE_OPEN
-                override fun getAcceptTypes() = arrayOf("*/*")
-                override fun isCaptureEnabled() = false
-                override fun getTitle(): CharSequence? = null
-                override fun getFilenameHint(): String? = null
-                override fun createIntent() = Intent()
-            }
-            assertTrue(shadowOf(webView(page)).webChromeClient.onShowFileChooser(webView(page), ValueCallback { answers.add(it) }, params))
-            shadowOf(RuntimeEnvironment.getApplication()).latestPopupWindow.contentView.findViewById<View>(button).performClick()
+            val answers = choose(button)
             if (button != R.id.btn_pop_cancel) {
                 val request = shadowOf(page).nextStartedActivityForResult
                 shadowOf(page).receiveResult(request.intent, result, data)
@@ -239,9 +263,12 @@ class MainPageTest {
             }
             when {
                 button == R.id.btn_pop_camera -> assertEquals("com.taldelor.assistant2.provider", answers.single()!!.single().authority)
-                result == Activity.RESULT_OK -> assertEquals(picked, answers.single()!!.single())
+                data?.data != null -> assertEquals(picked, answers.single()!!.single())
                 else -> assertNull(answers.single())
             }
         }
+        // With no camera app on the device the camera button answers null
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        assertNull(choose(R.id.btn_pop_camera).single())
     }
 }

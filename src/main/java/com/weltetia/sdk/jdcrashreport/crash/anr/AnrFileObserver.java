@@ -4,7 +4,6 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.os.Debug;
 import android.os.FileObserver;
-import android.text.TextUtils;
 
 import com.weltetia.sdk.jdcrashreport.CrashConfig;
 import com.weltetia.sdk.jdcrashreport.CrashHandleCallback;
@@ -129,9 +128,8 @@ public class AnrFileObserver extends FileObserver {
                             List<ActivityManager.ProcessErrorStateInfo> processes = activity.getProcessesInErrorState();
                             if (processes != null) {
                                 for (ActivityManager.ProcessErrorStateInfo process : processes) {
-                                    // The first not-responding entry is taken, whichever process
-                                    // it belongs to.
-                                    if (process.condition == CONDITION) {
+                                    // The not-responding entry of this process is taken.
+                                    if (process.condition == CONDITION && process.pid == android.os.Process.myPid()) {
                                         Logger.i("[ANRFileObserver]", "found!");
                                         info = process;
                                         break;
@@ -184,12 +182,13 @@ public class AnrFileObserver extends FileObserver {
                     StringBuilder stackBuilder = new StringBuilder();
                     stackBuilder.append("----- main(").append(mainThread.getId()).append(") ")
                             .append(mainThread.getState()).append(" -----\n");
-                    for (StackTraceElement element : mainThread.getStackTrace()) {
+                    StackTraceElement[] mainStack = mainThread.getStackTrace();
+                    for (StackTraceElement element : mainStack) {
                         stackBuilder.append("    ").append(element.toString()).append("\n");
                     }
                     anr.crashLine = AnrReportHelper.extractSummary(stackBuilder.toString());
 
-                    if (TextUtils.isEmpty(stackBuilder) && tracePath != null && new File(tracePath).exists()) {
+                    if (mainStack.length == 0 && tracePath != null && new File(tracePath).exists()) {
                         TraceParser.TraceRecord traceRecord = TraceParser.parseForProcess(anr.processName, tracePath);
                         AnrInfo traceAnr = AnrReportHelper.buildFromTraceRecord(traceRecord);
                         stackBuilder.append(traceAnr.crashStack);

@@ -57,7 +57,7 @@ public class AnrWatchDog implements AnrDetector {
     /**
      * Makes waitTimeMillis / 500 + 1 polls, so 10000 gives 21 polls and at most about 10.5 s. It
      * sleeps only when the service is available, so if it stays null the loop ends without
-     * waiting. Returns the first not-responding process of any app, or null.
+     * waiting. Returns this process when it is reported not responding, or null.
      */
     private static ActivityManager.ProcessErrorStateInfo findAnrProcess(Context context, long waitTimeMillis) {
         Logger.i("JDCrashReport", "search anr");
@@ -73,7 +73,8 @@ public class AnrWatchDog implements AnrDetector {
                 List<ActivityManager.ProcessErrorStateInfo> processes = activity.getProcessesInErrorState();
                 if (processes != null) {
                     for (ActivityManager.ProcessErrorStateInfo process : processes) {
-                        if (process.condition == android.app.ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING) {
+                        if (process.condition == android.app.ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+                                && process.pid == android.os.Process.myPid()) {
                             Logger.w("JDCrashReport", "Find anr process: " + process.processName);
                             return process;
                         }
@@ -137,6 +138,8 @@ public class AnrWatchDog implements AnrDetector {
             }
             ThreadUtil.sleep(500);
         }
+        // The next ANR waits for a dump newer than this one.
+        lastTraceModified = fileTrace.lastModified();
 
         try {
             TraceParser.TraceRecord traceRecord = TraceParser.parseForProcess(ThreadUtil.getProcessName(android.os.Process.myPid()), "/data/anr/traces.txt");

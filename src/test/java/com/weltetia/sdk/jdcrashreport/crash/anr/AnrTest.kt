@@ -50,9 +50,9 @@ class AnrTest {
         server.stop()
     }
 
-    private fun writeTrace(time: String = "2026-12-01 10:00:05") {
+    private fun writeTrace(time: String = "2026-12-01 10:00:05", to: File = trace) {
         trace.parentFile.mkdirs()
-        trace.writeText("""
+        to.writeText("""
             |----- pid 999 at 2026-12-01 10:00:00 -----
             |Cmd line: com.other.app
             |
@@ -107,6 +107,24 @@ class AnrTest {
         assertEquals("anr", report.getString("busiType"))
         assertTrue(report.getString("crashLine").startsWith("----- main("))
         assertEquals("demo", report.getJSONObject("extraInfo").getString("pin"))
+    }
+
+    @Test
+    fun eachAnrWaitsForItsOwnTraceDump() {
+        writeTrace()
+        val dog = AnrWatchDog().also { it.start() }
+        val next = File(trace.parent, "next.txt")
+        main.name = "main"
+        for ((count, time) in listOf(1 to "2026-12-01 10:00:20", 2 to "2026-12-01 10:00:40")) {
+            val modified = trace.lastModified() + 10000
+            Thread { dog.detect(main) }.start()
+            Thread.sleep(600) // the system writes the new dump after the stall is seen
+            writeTrace(time, next)
+            next.setLastModified(modified)
+            next.renameTo(trace)
+            idleUntil { server.reports.size == count }
+            assertTrue(JSONObject(server.reports.last()).getString("crashStack").contains("at $time -----"))
+        }
     }
 
     @Test
