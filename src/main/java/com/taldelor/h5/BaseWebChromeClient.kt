@@ -129,10 +129,10 @@ class BaseWebChromeClient(context: Context, activity: BaseWebPageActivity) : Web
             val root = View.inflate(activity, R.layout.popupwindow_camera_need, null)
             //权限成功后的方法
             val btn_allfile =
-                root.findViewById<View>(R.id.btn_pop_allfile) as Button //选择文件
-            val btn_photo = root.findViewById<View>(R.id.btn_pop_album) as Button //调用相册
-            val btn_capture = root.findViewById<View>(R.id.btn_pop_camera) as Button //调用摄像头
-            val btn_cancel = root.findViewById<View>(R.id.btn_pop_cancel) as Button //取消
+                root.findViewById<Button>(R.id.btn_pop_allfile) //选择文件
+            val btn_photo = root.findViewById<Button>(R.id.btn_pop_album) //调用相册
+            val btn_capture = root.findViewById<Button>(R.id.btn_pop_camera) //调用摄像头
+            val btn_cancel = root.findViewById<Button>(R.id.btn_pop_cancel) //取消
             // Full screen width and a third of its height, e.g. 1920 px tall gives 640 px.
             val pop = PopupWindow(
                 root,
@@ -190,21 +190,21 @@ class BaseWebChromeClient(context: Context, activity: BaseWebPageActivity) : Web
 
     private fun takeCamera(requestCode: Int) {
         //用于保存调用相机拍照后所生成的文件
-        var phone =
+        var photoFile =
             File(Environment.getExternalStorageDirectory().getPath() + "/" + SystemClock.currentThreadTimeMillis() + ".jpg")
         // photoUri is set before the camera starts, so it is ready when the result returns.
         photoUri =
-            Uri.fromFile(phone)
-        if (Build.VERSION.SDK_INT >= 24) {
+            Uri.fromFile(photoFile)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             photoUri = FileProvider.getUriForFile(
                 this.context,
                 activity.getPackageName() + ".provider",
-                phone
+                photoFile
             )
         }
         val takePictureIntent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
 
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.N) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Lets the camera app read the content Uri.
             takePictureIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }

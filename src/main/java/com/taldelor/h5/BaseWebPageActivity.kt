@@ -153,7 +153,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
         // The listener is set once the WebView exists. The default getDownloadListener() returns
         // null, which leaves no download listener on the WebView.
         mAgentWeb.webCreator.webView.setDownloadListener(getDownloadListener())
-        configWebVive()
+        configWebView()
         // A non-null postUrl() adds a POST after the GET of getUrl(). With a null result, only the
         // GET is made.
         var mUrl = postUrl()
@@ -168,7 +168,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
 
     abstract fun postUrl(): Uri?
 
-    private fun configWebVive() {
+    private fun configWebView() {
         var mAgentWebSettings = mAgentWeb.agentWebSettings
         val webSettings = mAgentWebSettings.webSettings
         webSettings.javaScriptCanOpenWindowsAutomatically = true
@@ -176,7 +176,7 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
         webSettings.allowFileAccess = false
         // Below API 16 the setter is not on the SDK surface, so it is looked up by name. Any
         // reflection failure is printed and ignored.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             webSettings.allowUniversalAccessFromFileURLs = false
         } else { //低版本系统通过反射调用
             try {
@@ -346,11 +346,10 @@ abstract class BaseWebPageActivity : AppCompatActivity(),
                 Toast.makeText(baseContext, "选择图片成功", Toast.LENGTH_LONG).show()
             } else if (requestCode == BaseWebChromeClient.REQUEST_CAMERA_IMAGE) {
                 // With no photo URI, the method returns without answering the file callback.
-                val sourcePath = webChromeClient?.photoUri ?: run {
+                val uri = webChromeClient?.photoUri ?: run {
                     Log.e("onActivityResult", "sourcePath empty or not exists.")
                     return
                 }
-                val uri = sourcePath
                 //延迟回传拍照结果
                 Handler().postDelayed(
                         { webChromeClient?.callbackArray?.onReceiveValue(arrayOf(uri)) }, 1000)

@@ -57,7 +57,7 @@ class BaseWebViewClient(
     // Calls made while the WebView shows a page of another origin than homeUrl are consumed and ignored.
     private fun parsing(url: String, pageUrl: String?): Boolean {
         var json: String = ""
-        var `object`: InterfaceBean? = null
+        var interfaceBean: InterfaceBean? = null
         var params: JSONObject? = null
 
         if (url.startsWith("openapp.xstorei7fresh://virtual?params=")) {
@@ -67,34 +67,34 @@ class BaseWebViewClient(
                 val endIndex = url.lastIndexOf("}") + 1
                 json = url.substring(index, endIndex)
                 LogUtils.e("parameter", json)
-                `object` = Gson().fromJson(json, InterfaceBean::class.java)
-                val json = JSONObject(json)
-                if (json.has("params")) {
-                    params = json.getJSONObject("params")
+                interfaceBean = Gson().fromJson(json, InterfaceBean::class.java)
+                val jsonObject = JSONObject(json)
+                if (jsonObject.has("params")) {
+                    params = jsonObject.getJSONObject("params")
                 }
-                if (`object`!!.des.equals(METHOD_LOGIN)) {
+                if (interfaceBean!!.des.equals(METHOD_LOGIN)) {
                     listener.onIntentLogin()
-                    Log.e("shouldO", `object`.des)
-                } else if (`object`.des.equals(METHOD_OPENFX)) {
-                } else if (`object`.des.equals(METHOD_WEB_CLOSE)) {
+                    Log.e("shouldO", interfaceBean.des)
+                } else if (interfaceBean.des.equals(METHOD_OPENFX)) {
+                } else if (interfaceBean.des.equals(METHOD_WEB_CLOSE)) {
                     listener.onClose()
-                    Log.e("shouldO", `object`.des)
-                } else if (`object`.des.equals(METHOD_OPEN_NATIVE)) {
+                    Log.e("shouldO", interfaceBean.des)
+                } else if (interfaceBean.des.equals(METHOD_OPEN_NATIVE)) {
                     if (params != null) {
                         var link = ""
                         if (params.getString("link").also { link = it } != null) {
                             listener.goNative(link)
                         }
                     }
-                    Log.e("shouldO", `object`.des)
-                } else if (`object`.des.equals(METHOD_VIDEO)) {
-                } else if (`object`.des.equals(METHOD_SYSINFO)) {
+                    Log.e("shouldO", interfaceBean.des)
+                } else if (interfaceBean.des.equals(METHOD_VIDEO)) {
+                } else if (interfaceBean.des.equals(METHOD_SYSINFO)) {
                     listener.onSysInfo()
-                    Log.e("shouldO", `object`.des)
-                } else if (`object`.des.equals(LOGIN_OUT)) {
+                    Log.e("shouldO", interfaceBean.des)
+                } else if (interfaceBean.des.equals(LOGIN_OUT)) {
                     listener.loginOut()
-                    Log.e("shouldO", `object`.des)
-                } else if (`object`.des.equals(APP_UPDATE)) {
+                    Log.e("shouldO", interfaceBean.des)
+                } else if (interfaceBean.des.equals(APP_UPDATE)) {
                     if (params != null) {
                         var downConfigure:String = ""
                         if(params.getString("downloadUrl").also { downConfigure = it } != null){
@@ -106,18 +106,18 @@ class BaseWebViewClient(
                                     params.getString("updateDesc"))
                         }
                     }
-                    Log.e("shouldO", `object`.des)
-                }else if (`object`.des.equals(WATER_MARK)){
+                    Log.e("shouldO", interfaceBean.des)
+                }else if (interfaceBean.des.equals(WATER_MARK)){
                     listener.waterMark(
-                       if(null != params) params!!.getBoolean("show") else null
+                       if(null != params) params.getBoolean("show") else null
                     )
-                }else if (`object`.des.equals(BARCODE)){
+                }else if (interfaceBean.des.equals(BARCODE)){
                     listener.openBarCodeScanner()
 
-                }else if (`object`.des.equals(LOCATION)){
+                }else if (interfaceBean.des.equals(LOCATION)){
                     listener.getLocation()
 
-                }else if (`object`.des.equals(UPGRADE)){
+                }else if (interfaceBean.des.equals(UPGRADE)){
                     listener.upgrade()
                 }
 
