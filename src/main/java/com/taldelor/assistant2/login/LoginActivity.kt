@@ -48,8 +48,8 @@ class LoginActivity : AppCompatActivity() {
         setContentView(R.layout.activity_login)
         val loginUserName = findViewById<EditText>(R.id.login_user_name)
         loginUserName.setText(LoginDataUtils.getPin(applicationContext))
-        val loadButton = findViewById<Button>(R.id.btn_login)
-        loadButton.setOnClickListener {
+        val loginButton = findViewById<Button>(R.id.btn_login)
+        loginButton.setOnClickListener {
             val loginUserName = findViewById<EditText>(R.id.login_user_name)
             val userName = loginUserName.text.toString()
             val loginAccessKey = findViewById<EditText>(R.id.login_access_key)

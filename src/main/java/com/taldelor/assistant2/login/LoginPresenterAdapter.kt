@@ -54,7 +54,7 @@ class LoginPresenterAdapter(private val mEncryptLoginRequest: String) : Presente
                         LogUtils.I("decode login body")
                         mLoginBody = Gson().fromJson(decodeBody, LoginResultBean::class.java)
                         mLoginBody.success = true
-                        getGoCache(context).onAdd(LoginResultBean::class.java?.name, mLoginBody.dataToJson())
+                        getGoCache(context).onAdd(LoginResultBean::class.java.name, mLoginBody.dataToJson())
                         return@flatMap getSecretKeyObservable()
                     } else {
                         return@flatMap Observable.error<SecretKeyBean>(Throwable(it.message))

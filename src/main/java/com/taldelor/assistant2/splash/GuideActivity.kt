@@ -14,7 +14,6 @@ class GuideActivity : AppIntro2() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         //去掉屏幕顶部的状态栏
-        val window = window
         //设置Flag标识 全屏显示
         window.addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN)
         //获取LayoutParams

@@ -61,7 +61,7 @@ class UpdateDialog : AppCompatActivity() {
             val view = findViewById<View>(android.R.id.content)
             view.visibility = View.INVISIBLE
         }
-        val updateNote = findViewById<View>(R.id.update_message) as TextView
+        val updateNote = findViewById<TextView>(R.id.update_message)
         updateNote.text = intent.getStringExtra("update_note")
         findViewById<View>(R.id.update_negative).setOnClickListener {
             finish()

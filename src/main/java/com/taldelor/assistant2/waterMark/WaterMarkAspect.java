@@ -28,7 +28,7 @@ import org.aspectj.lang.annotation.Pointcut;
 @Aspect
 public class WaterMarkAspect {
     public static String pin;
-    private static ImageView waterMarContainer;
+    private static ImageView waterMarkContainer;
 
     @Pointcut("execution(@WaterMark  * *(..))")
     public void waterMark() {
@@ -62,7 +62,7 @@ public class WaterMarkAspect {
      */
     public void addCore(Object objTarget, Context context) {
         if (objTarget instanceof Activity) {
-            ViewGroup rootView = (ViewGroup) ((Activity) objTarget).findViewById(android.R.id.content);
+            ViewGroup rootView = ((Activity) objTarget).findViewById(android.R.id.content);
             addWaterMarkForeground(context, rootView);
         } else if (objTarget instanceof Fragment) {
             ViewGroup rootView = (ViewGroup) ((Fragment) objTarget).getView();
@@ -92,11 +92,11 @@ public class WaterMarkAspect {
                 Log.w("addWaterMarkForeground", rootView.getLeft() + "/" + rootView.getTop() + "/" + rootView.getRight() + "/" + rootView.getBottom() + "/");
                 // The static field keeps only the latest overlay, and isInvisible toggles only
                 // that one.
-                waterMarContainer = new ImageView(context);
-                waterMarContainer.setImageBitmap(bitmap);
+                waterMarkContainer = new ImageView(context);
+                waterMarkContainer.setImageBitmap(bitmap);
                 ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
                 // It is added as the last child, so it draws above the existing content.
-                rootView.addView(waterMarContainer, layoutParams);
+                rootView.addView(waterMarkContainer, layoutParams);
             }
         }, 200);
     }
@@ -133,11 +133,11 @@ public class WaterMarkAspect {
      * 控制Fragment水印显示
      */
     public static void isInvisible(Object objTarget, Boolean isVisible) {
-        if (waterMarContainer != null) {
+        if (waterMarkContainer != null) {
             if (isVisible) {
-                waterMarContainer.setVisibility(View.VISIBLE);
+                waterMarkContainer.setVisibility(View.VISIBLE);
             } else {
-                waterMarContainer.setVisibility(View.INVISIBLE);
+                waterMarkContainer.setVisibility(View.INVISIBLE);
             }
         }
     }

@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
 import android.graphics.Paint;
+import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
@@ -30,14 +31,14 @@ public class WaterMarkView extends Drawable {
     @Override
     public void draw(@NonNull Canvas canvas) {
         // 取drawable的长宽
-        int i = getBounds().right;
-        int j = getBounds().bottom;
+        int width = getBounds().right;
+        int height = getBounds().bottom;
 
         // Negative bounds fall back to the rect from setCustomBounds, which must have been called
         // first.
-        if (i < 0 || j < 0) {
-            i = rect.right;
-            j = rect.bottom;
+        if (width < 0 || height < 0) {
+            width = rect.right;
+            height = rect.bottom;
         }
         // 画背景
         canvas.drawColor(Color.parseColor("#00000000"));
@@ -49,23 +50,23 @@ public class WaterMarkView extends Drawable {
 
         canvas.save();
         // 水印的x坐标
-        double x = -i;
+        double x = -width;
         // 水印的y坐标
-        int y = j / 15;
+        int y = height / 15;
         // logo长度
         double len = paint.measureText(logo);
-        Log.w("WaterMarkView", i + "/" + j + "/" + len);
+        Log.w("WaterMarkView", width + "/" + height + "/" + len);
 
         canvas.rotate(-30);
         int row = 0;
         // For a height of 1920, rows start at y=128 and step 192, giving 10 rows.
-        int helfY = j / 10;
-        while (y <= j) {
+        int stepY = height / 10;
+        while (y <= height) {
             // 右移首行位移，错开绘制
             int number = row % 2;
             // 奇数行右移一个logo宽度
             x = x + number * len;
-            while (x < i) {
+            while (x < width) {
                 // 绘制
                 canvas.drawText(logo, (float) x, y, paint);
                 // 偏移一个logo宽度距离，准备下一个绘制
@@ -74,9 +75,9 @@ public class WaterMarkView extends Drawable {
             // 每行递增
             row++;
             // x 重置
-            x = -i;
+            x = -width;
             // y 偏移绘制
-            y = y + helfY;
+            y = y + stepY;
         }
         canvas.restore();
     }
@@ -98,10 +99,10 @@ public class WaterMarkView extends Drawable {
     }
 
     /**
-     * 0 is PixelFormat.UNKNOWN, not OPAQUE, so drawableToBitmap picks ARGB_8888.
+     * UNKNOWN, not OPAQUE, so drawableToBitmap picks ARGB_8888.
      */
     @Override
     public int getOpacity() {
-        return 0;
+        return PixelFormat.UNKNOWN;
     }
 }
