@@ -114,18 +114,18 @@ public class AnrFileObserver extends FileObserver {
                     traceHandling.set(1);
 
                     Logger.i("[ANRFileObserver]", "to find!");
-                    ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+                    ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
                     ActivityManager.ProcessErrorStateInfo info = null;
 
                     long ANR_CHECK_TIME = 10000;
                     long WAIT_SPLIT = 500;
-                    if (activity != null) {
+                    if (activityManager != null) {
                         // Polls every 500 ms from 10500 down to 0, about 21 polls and 10.5 s at
                         // most. The process may not show as not responding at the moment the trace
                         // is closed.
                         for (long i = ANR_CHECK_TIME + WAIT_SPLIT; i > 0; ) {
                             Logger.i("[ANRFileObserver]", "waiting!");
-                            List<ActivityManager.ProcessErrorStateInfo> processes = activity.getProcessesInErrorState();
+                            List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
                             if (processes != null) {
                                 for (ActivityManager.ProcessErrorStateInfo process : processes) {
                                     // The not-responding entry of this process is taken.
@@ -260,6 +260,6 @@ public class AnrFileObserver extends FileObserver {
         });
     }
 
-    private static final int CONDITION = 2;//ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+    private static final int CONDITION = ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING;
 
 }

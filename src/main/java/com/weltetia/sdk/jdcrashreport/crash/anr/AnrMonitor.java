@@ -19,7 +19,7 @@ public class AnrMonitor {
     public void start() {
         // API 20 and lower watch /data/anr with a FileObserver. Newer levels use the main-thread
         // watchdog.
-        if (Build.VERSION.SDK_INT <= 20) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.KITKAT_WATCH) {
             startAnrFileObserver();
         } else {
             startAnrWatchDog();

@@ -62,18 +62,18 @@ public class AnrWatchDog implements AnrDetector {
     private static ActivityManager.ProcessErrorStateInfo findAnrProcess(Context context, long waitTimeMillis) {
         Logger.i("JDCrashReport", "search anr");
         long WAIT_STEP = 500;
-        ActivityManager activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+        ActivityManager activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         long count = waitTimeMillis / WAIT_STEP;
         for (int i = 0; i <= count; i++) {
             // 获取失败时重试
-            if (activity == null) {
-                activity = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+            if (activityManager == null) {
+                activityManager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             }
-            if (activity != null) {
-                List<ActivityManager.ProcessErrorStateInfo> processes = activity.getProcessesInErrorState();
+            if (activityManager != null) {
+                List<ActivityManager.ProcessErrorStateInfo> processes = activityManager.getProcessesInErrorState();
                 if (processes != null) {
                     for (ActivityManager.ProcessErrorStateInfo process : processes) {
-                        if (process.condition == android.app.ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
+                        if (process.condition == ActivityManager.ProcessErrorStateInfo.NOT_RESPONDING
                                 && process.pid == android.os.Process.myPid()) {
                             Logger.w("JDCrashReport", "Find anr process: " + process.processName);
                             return process;
